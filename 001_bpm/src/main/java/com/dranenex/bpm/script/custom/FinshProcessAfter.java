@@ -1,0 +1,16 @@
+package com.dranenex.bpm.script.custom;
+
+import com.dranenex.bpm.model.BPMBussData;
+import com.dranenex.bpm.model.BPMNode;
+import com.dranenex.bpm.service.ComplateTaskEntity;
+import com.dranenex.bpm.type.OperaTypeAll;
+import com.dranenex.myqdp.server.utils.exception.CustomException;
+
+import java.util.Map;
+
+/**
+ * Hook run after a process finishes, given the completion result, business data and node.
+ */
+public interface FinshProcessAfter {
+	void execute(OperaTypeAll operaType, ComplateTaskEntity completeTask, BPMBussData data, BPMNode node, Map<String, Object> otherData) throws CustomException;
+}

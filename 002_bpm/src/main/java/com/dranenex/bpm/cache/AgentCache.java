@@ -1,0 +1,108 @@
+package com.dranenex.bpm.cache;
+
+import com.dranenex.bpm.db.BPMDBManager;
+import com.dranenex.bpm.model.BPMAgent;
+import com.dranenex.myqdp.server.utils.StringUtils;
+import com.dranenex.myqdp.server.utils.exception.CustomException;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Caches agents in lists keyed by agent user; each list is a CopyOnWriteArrayList, so readers may
+ * iterate while entries are added or removed.
+ */
+public class AgentCache {
+    static ConcurrentHashMap<String,List<BPMAgent>> map = new ConcurrentHashMap<>();
+
+    public static void init(){
+        // Rows with a blank agent user are skipped, because getAgents throws on a blank key.
+        List<BPMAgent> agents = BPMDBManager.get().createQuery("from BPMAgent ").getResultList();
+        for (BPMAgent agent:agents){
+            String agentUser = agent.getAgentUser();
+            if (StringUtils.isNull(agentUser)){
+                continue;
+            }
+            try {
+                addAgent(agent);
+            } catch (CustomException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+
+
+    /**
+     * Returns the live map itself, so callers' changes alter the cache.
+     */
+    public static Map<String, List<BPMAgent>> gets() {
+        return map;
+    }
+
+    public static void addAgent(BPMAgent agent) throws CustomException {
+        String agentUser = agent.getAgentUser();
+        List<BPMAgent> list = getAgents(agentUser);
+        // The lookup and the put are separate steps, so two concurrent adds for a new agent user
+        // can each create a list and one list is lost.
+        if (list==null){
+            list = new CopyOnWriteArrayList<>();
+            map.put(agentUser,list);
+        }
+        list.add(agent);
+    }
+    public static void updateAgent(BPMAgent agent) throws CustomException {
+        String agentUser = agent.getAgentUser();
+        List<BPMAgent> list = getAgents(agentUser);
+        if (list==null){
+            return;
+        }
+        // Replaces only the first entry with the same id; if the id is absent, nothing changes.
+        for (int i=0;i<list.size();i++){
+            if(agent.getId().equals(list.get(i).getId())){
+                list.set(i,agent);
+                break;
+            }
+        }
+    }
+    public static void removeAgentsByAgent(String agentUser){
+        if(StringUtils.isNull(agentUser)){
+            return;
+        }
+        map.remove(agentUser);
+    }
+    public static void removeAgentsByUser(String userName){
+        if(StringUtils.isNull(userName)){
+            return;
+        }
+        for (String agentUser:map.keySet()){
+            List<BPMAgent> agents = map.get(agentUser);
+            if (agents==null){
+                continue;
+            }
+            // Removing while iterating is allowed here because the copy-on-write iterator walks a
+            // snapshot of the list.
+            for (BPMAgent agent:agents){
+                if (userName.equals(agent.getUserName())){
+                    agents.remove(agent);
+                }
+            }
+            // Drops the key once its last agent is gone, so getAgents returns null rather than an
+            // empty list.
+            if (agents.isEmpty()){
+                map.remove(agentUser);
+            }
+        }
+    }
+
+    public static List<BPMAgent> getAgents(String agentUser) throws CustomException {
+        if(StringUtils.isNull(agentUser)){
+            throw new CustomException("","指定用户不能为空！");
+        }
+        List<BPMAgent> agents = map.get(agentUser);
+        return agents;
+    }
+
+}
