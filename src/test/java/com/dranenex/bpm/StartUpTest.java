@@ -1,0 +1,75 @@
+package com.dranenex.bpm;
+
+import static com.dranenex.bpm.BPMTestSupport.node;
+import static com.dranenex.bpm.BPMTestSupport.process;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.dranenex.bpm.cache.ProcessCache;
+import com.dranenex.bpm.db.BPMDBManager;
+import com.dranenex.bpm.model.BPMNode;
+import com.dranenex.bpm.model.BPMProcess;
+import com.dranenex.bpm.model.NodeType;
+import com.dranenex.bpm.service.impl.BPMInternalServiceManager;
+import com.dranenex.bpm.service.impl.BPMServiceManager;
+import com.dranenex.bpm.utils.BPMInit;
+
+import java.util.Arrays;
+
+import javax.persistence.EntityManager;
+
+import org.junit.Test;
+
+/**
+ * J4: loading definitions and handing out the services.
+ */
+public class StartUpTest {
+
+	@Test
+	public void savedDefinitionIsLoadedIntoTheGraphAndServicesAreHandedOut() throws Exception {
+		BPMTestSupport.table("t_start", "amount");
+		BPMProcess saved = BPMTestSupport.save(process("start", "t_start"),
+				node("st_begin", NodeType.start, "st_a,st_b", null),
+				node("st_a", NodeType.node, "st_join", "ua"),
+				node("st_b", NodeType.node, "st_join", "ub"),
+				node("st_join", NodeType.node, "st_end", "uj"),
+				node("st_end", NodeType.end, null, null));
+		BPMInit.initProcess(saved.getId());
+
+		assertEquals("start:1", saved.getId());
+		assertEquals("st_begin", ProcessCache.getBPMStartNode("start:1").getNodeFlag());
+		assertEquals(2, ProcessCache.getBPMNextNode("start:1", "st_begin").size());
+		BPMNode join = ProcessCache.getBPMNode("start:1", "st_join");
+		assertEquals("[st_a, st_b, st_begin]", join.getAllParentSet().toString());
+		assertEquals("[st_a, st_b]", join.getjuheNodeSet().toString());
+		assertTrue(join.isJuheAnd());
+		assertEquals("t_start", ProcessCache.getProcess("start:1")._getExtend().getBtf().getTable());
+		assertNotNull(BPMServiceManager.getEngineService());
+		assertNotNull(BPMServiceManager.getBussDataService());
+		assertNotNull(BPMServiceManager.getAgentService());
+		assertNotNull(BPMInternalServiceManager.getTaskHistoryService());
+	}
+
+	@Test
+	public void initProcessLoadsDefinitionsStoredBeforeByKey() throws Exception {
+		BPMTestSupport.table("t_stored", "amount");
+		final BPMProcess stored = process("stored", "t_stored");
+		stored.setId("stored:1");
+		stored.setVersion(1);
+		BPMDBManager.execute((EntityManager em) -> {
+			em.persist(stored);
+			for (BPMNode node : Arrays.asList(node("so_begin", NodeType.start, "so_end", null), node("so_end", NodeType.end, null, null))) {
+				node.setProcessId("stored:1");
+				em.persist(node);
+			}
+		});
+		assertNull(ProcessCache.getProcess("stored:1"));
+
+		BPMInit.initProcess("stored");
+
+		assertEquals("so_end", ProcessCache.getBPMNextNode("stored:1", "so_begin").iterator().next().getNodeFlag());
+		assertEquals("stored:1", ProcessCache.getMaxProcessId("stored"));
+	}
+}
