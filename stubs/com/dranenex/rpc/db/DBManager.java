@@ -9,8 +9,9 @@ import javax.persistence.Persistence;
 
 /**
  * One EntityManager a thread on the persistence unit "bpm". A thread always works inside a
- * transaction, as in a request of the platform: get() opens one where none is open, and the
- * outermost execute commits it (or rolls it back) and starts the next unit of work afresh.
+ * transaction, as in a request of the platform: get() opens one where none is open. The outermost
+ * execute is a unit of work of its own: it starts on an empty persistence context, so that it reads
+ * what the database holds, and commits the transaction (or rolls it back) at its end.
  */
 public class DBManager {
 
@@ -57,6 +58,10 @@ public class DBManager {
 		boolean outermost = depth.get() == null;
 		depth.set(outermost ? 1 : depth.get() + 1);
 		try {
+			if (outermost) {
+				em.flush();
+				em.clear();
+			}
 			T result = work.execute(em);
 			if (outermost) {
 				em.getTransaction().commit();

@@ -223,8 +223,8 @@ public class BPMBussDataUtls {
 		bpmBussData.setBpmStartTime(startTime);
 		bpmBussData.setBpmLastTime(startTime);
 		bpmBussData.setBpmLastUser(personName);
-		// Saves the status set by the caller before init, so bPMDataDraft records the draft status
-		// while bPMDataStart records the status held before starting.
+		// Saves the status set by the caller before init, so bPMDataDraft and bPMDataStart record the
+		// status held before saving or starting.
 		bpmBussData._getExtend().setBpmOldStatus(bpmBussData.getBpmStatus());
 		bpmBussData.setBPMTask(depName, depTask, perName, perTask);
 		// Participant lists are comma-wrapped, e.g. ",Alice,", and department participants use
@@ -263,8 +263,6 @@ public class BPMBussDataUtls {
 	public static void bPMDataDraft(BPMBussData bpmBussData, String processId, String processName, String userName,
 			String personName, String depId, String departName, String startTime) throws CustomException {
 
-		// The status is set before init so it is captured as the old status.
-		bpmBussData.setBpmStatus(BPMStatus.getInstance().draftStatus());
 		// A draft uses "-1" for the instance ID, task ID and node flag, e.g. ",d1:-1:-1," and
 		// ",jsmith:-1:-1,".
 		bPMDataInit(bpmBussData, processId, processName, "-1", userName, personName, depId, startTime,
@@ -272,6 +270,9 @@ public class BPMBussDataUtls {
 				new StringBuilder(",").append(depId).append(":").append("-1").append(":-1,").toString(),
 				new StringBuilder(",").append(personName).append(",").toString(),
 				new StringBuilder(",").append(userName).append(":").append("-1").append(":-1,").toString());
+		// The draft status is set after init, so the old status recorded by init is the one held
+		// before saving: a draft already saved is updated, a new one inserted.
+		bpmBussData.setBpmStatus(BPMStatus.getInstance().draftStatus());
 	}
 
 	/**

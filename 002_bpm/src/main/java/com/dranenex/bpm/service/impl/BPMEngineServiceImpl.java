@@ -836,6 +836,9 @@ public class BPMEngineServiceImpl implements BPMEngineService {
 		defaultBpmHelper.saveDraftBefore(processId, bussDataSet, depId, userName, personName);
 		String time = StringUtils.getCurrentTime();
 		for (BPMBussData data : bussDataSet) {
+			if (StringUtils.isNull(data.getBpmBussId())) {
+				data.setBpmBussId(BPMUtils.generatorBPMbussId());
+			}
 			data._getExtend().setBpmOldStatus(data.getBpmStatus());
 			BPMBussDataUtls.bPMDataDraft(data, processId,
 					bPMprocess.getName(), userName, personName, depId, depName,
