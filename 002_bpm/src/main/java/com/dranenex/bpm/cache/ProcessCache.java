@@ -338,12 +338,12 @@ public class ProcessCache {
 			
 			processMap.put(process.getId(), process);
 			
+			BPMTableFieldCache.init(process.getTableName());
+			initProcessExtend(process);
 			BPMUtils.setStartProcessBefore(process);
 			BPMUtils.setFinshProcessBefore(process);
 			BPMUtils.setStartProcessAfter(process);
 			BPMUtils.setFinshProcessAfter(process);
-			BPMTableFieldCache.init(process.getTableName());
-			initProcessExtend(process);
 		}
 		for (BPMNode p : list) {
 			BPMProcess process = processMap.get(p.getProcessId());

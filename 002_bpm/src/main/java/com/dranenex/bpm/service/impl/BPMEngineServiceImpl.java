@@ -598,7 +598,7 @@ public class BPMEngineServiceImpl implements BPMEngineService {
 							BussTaskPersonDepartment.deleteTasks(bussTaskPerDepMap,instance, taskIdSet);
 						}
 					}
-					Set<BPMNode> nextNodeSet = fromNode.getNextNodeSet();
+					Set<BPMNode> nextNodeSet = new TreeSet<BPMNode>(fromNode.getNextNodeSet()); // 副本：分支等待时要剔除节点
 					Iterator<BPMNode> it = nextNodeSet.iterator();
 					while (it.hasNext()) {
 						BPMNode nextNode = it.next();
