@@ -34,6 +34,10 @@ public class DBManager {
 			em = getFactory().createEntityManager();
 			manager.set(em);
 		}
+		if (depth.get() == null && em.getTransaction().isActive() && em.getTransaction().getRollbackOnly()) {
+			// a statement failed outside execute: that unit of work is over
+			rollback(em, true);
+		}
 		if (!em.getTransaction().isActive()) {
 			em.getTransaction().begin();
 		}

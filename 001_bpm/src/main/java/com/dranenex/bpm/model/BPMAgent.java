@@ -8,6 +8,7 @@ import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
+import javax.persistence.PostLoad;
 import javax.persistence.Table;
 import javax.persistence.Transient;
 
@@ -166,13 +167,19 @@ public class BPMAgent {
 	}
 
 	/**
-	 * The bounds are not persisted; an entity loaded through field access keeps -1 unless the
-	 * setters run.
+	 * The bounds are not persisted; an entity loaded through field access gets them from its
+	 * stored times after loading.
 	 */
 	@Transient
 	private long _startTime = -1;
 	@Transient
 	private long _endTime = -1;
+
+	@PostLoad
+	private void initTimes() {
+		this.setStartTime(startTime);
+		this.setEndTime(endTime);
+	}
 	
 	/**
 	 * Checks the current time against both bounds inclusively; a bound of -1 is ignored, so a

@@ -282,7 +282,7 @@ public class BPMEngineServiceImpl implements BPMEngineService {
 				if (!agent.timeValidate()) {
 					continue;
 				}
-				String processKeyStr = StringUtils.isNull(agent.getProcessKey()) ? "": agent.getProcessKey().indexOf(":") == -1 ? " and bpm_process_key like ? ": " and bpm_process_key = ? ";
+				String processKeyStr = StringUtils.isNull(agent.getProcessKey()) ? "": agent.getProcessKey().indexOf(":") == -1 ? " and bpm_process_id like ? ": " and bpm_process_id = ? ";
 				if (!StringUtils.isNull(agent.getNodeFlag())) {
 					where += " or  (bpm_per_task like ? " + processKeyStr
 							+ ") ";
