@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dranenex.bpm.cache.BPMTableFieldCache;
 import com.dranenex.bpm.cache.ProcessCache;
 import com.dranenex.bpm.db.BPMDBManager;
 import com.dranenex.bpm.model.BPMNode;
@@ -53,23 +54,33 @@ public class StartUpTest {
 	}
 
 	@Test
-	public void initProcessLoadsDefinitionsStoredBeforeByKey() throws Exception {
+	public void initProcessLoadsStoredDefinitionsByKeyOrAll() throws Exception {
 		BPMTestSupport.table("t_stored", "amount");
-		final BPMProcess stored = process("stored", "t_stored");
-		stored.setId("stored:1");
-		stored.setVersion(1);
+		BPMTableFieldCache.initTable("t_init", new String[] { "amount", "note" });
 		BPMDBManager.execute((EntityManager em) -> {
-			em.persist(stored);
-			for (BPMNode node : Arrays.asList(node("so_begin", NodeType.start, "so_end", null), node("so_end", NodeType.end, null, null))) {
-				node.setProcessId("stored:1");
-				em.persist(node);
-			}
+			store(em, "stored", "t_stored");
+			store(em, "whole", "t_init");
 		});
 		assertNull(ProcessCache.getProcess("stored:1"));
 
 		BPMInit.initProcess("stored");
-
-		assertEquals("so_end", ProcessCache.getBPMNextNode("stored:1", "so_begin").iterator().next().getNodeFlag());
+		assertEquals("stored_end", ProcessCache.getBPMNextNode("stored:1", "stored_begin").iterator().next().getNodeFlag());
 		assertEquals("stored:1", ProcessCache.getMaxProcessId("stored"));
+		assertNull(ProcessCache.getProcess("whole:1"));
+
+		BPMInit.initProcess();
+		assertEquals("[amount, note]", ProcessCache.getProcess("whole:1")._getExtend().getBtf().getBussFields().toString());
+	}
+
+	/** a definition saved before start-up */
+	static void store(EntityManager em, String key, String table) {
+		BPMProcess process = process(key, table);
+		process.setId(key + ":1");
+		process.setVersion(1);
+		em.persist(process);
+		for (BPMNode node : Arrays.asList(node(key + "_begin", NodeType.start, key + "_end", null), node(key + "_end", NodeType.end, null, null))) {
+			node.setProcessId(key + ":1");
+			em.persist(node);
+		}
 	}
 }
