@@ -153,6 +153,27 @@ public class AgentTest {
 	}
 
 	@Test
+	public void anUpdatedAgentIsCachedAsStoredAfterAReloadAndUnderItsNewAgentUser() throws Exception {
+		BPMAgent agent = agent("carl", null, null, null);
+		BPMInit.initProcess("agt");
+		assertEquals(1, AgentCache.getAgents("carl").size());
+		agent.setNodeFlag("agt_n2");
+		agents.updateAgent(agent);
+		String bussId = start("agt");
+		assertFalse(delegated("carl").containsKey(bussId));
+		assertFalse(completes("agt", "carl", bussId));
+
+		agent.setNodeFlag(null);
+		agent.setAgentUser("dora");
+		agent.setAgentPerson("DORA");
+		agents.updateAgent(agent);
+		assertTrue(delegated("carl").isEmpty());
+		assertFalse(completes("agt", "carl", bussId));
+		assertTrue(delegated("dora").containsKey(bussId));
+		assertTrue(completes("agt", "dora", bussId));
+	}
+
+	@Test
 	public void ownAndDelegatedRowsTogetherWithTheDelegatedFlagged() throws Exception {
 		agent("mixed", null, null, null);
 		String own = start("agm");

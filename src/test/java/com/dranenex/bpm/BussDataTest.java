@@ -118,6 +118,23 @@ public class BussDataTest {
 	}
 
 	@Test
+	public void bothListsSortOnTwoKeysInTheirOrder() throws Exception {
+		LinkedHashMap<String, Boolean> cityThenTitleDesc = new LinkedHashMap<String, Boolean>();
+		cityThenTitleDesc.put("city", true);
+		cityThenTitleDesc.put("title", false);
+		List<Object> waiting = new ArrayList<Object>();
+		for (BPMBussData data : service.getWaitTaskList(new BPMBussDataQueryParam("t_list", "lu", null, null, cityThenTitleDesc)).getResultList()) {
+			waiting.add(data.get("title"));
+		}
+		assertEquals("[banana, apple pie, apple tart]", waiting.toString());
+		List<Object> completed = new ArrayList<Object>();
+		for (BPMBussData data : service.getCompleteTaskList(new BPMBussDataQueryParam("t_list", "lowner", null, null, cityThenTitleDesc)).getResultList()) {
+			completed.add(data.get("title"));
+		}
+		assertEquals("[done, banana, apple pie, apple tart, cherry]", completed.toString());
+	}
+
+	@Test
 	public void rowsAreSavedAndUpdatedDirectly() throws Exception {
 		BPMTestSupport.table("t_rows", "title", "city");
 		BPMTestSupport.save(process("rws", "t_rows"), node("rws_start", NodeType.start, "rws_n", null),

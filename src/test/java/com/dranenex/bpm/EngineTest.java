@@ -16,6 +16,7 @@ import com.dranenex.bpm.model.BPMTaskHistory;
 import com.dranenex.bpm.model.BPMTaskRun;
 import com.dranenex.bpm.model.NodeType;
 import com.dranenex.bpm.model.UserDepartment;
+import com.dranenex.bpm.service.BPMBussDataQueryParam;
 import com.dranenex.bpm.service.impl.BPMInternalServiceManager;
 import com.dranenex.bpm.service.impl.BPMServiceManager;
 import com.dranenex.bpm.type.OperaType;
@@ -205,6 +206,19 @@ public class EngineTest {
 		assertEquals(oldId + "-1", stored.getBpmBussId());
 		assertEquals("待审", row("t_eng", oldId + "-1").getBpmStatus());
 		assertEquals("退出", row("t_eng", oldId).getBpmStatus());
+	}
+
+	@Test
+	public void anExitedRowLeavesTheWaitingListAndJoinsTheExitingUsersCompletedList() throws Exception {
+		BPMBussData data = start("left");
+		engine.complateTasks("eng", user("u1", "d1"), OperaType.Exit, "", data.getBpmBussId());
+		BPMBussData stored = row("t_eng", data.getBpmBussId());
+		assertEquals("退出", stored.getBpmStatus());
+		assertEquals("", stored.getBpmPerTask());
+		assertEquals(",OWNER,U1,", stored.getBpmPart());
+		BPMBussDataQueryParam u1 = new BPMBussDataQueryParam("t_eng", "u1", null, "title = 'left'", null);
+		assertEquals(0, BPMServiceManager.getBussDataService().getWaitTaskList(u1).getResultList().size());
+		assertEquals(data.getBpmBussId(), BPMServiceManager.getBussDataService().getCompleteTaskList(u1).getResultList().get(0).getBpmBussId());
 	}
 
 	@Test

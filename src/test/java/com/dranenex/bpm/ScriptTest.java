@@ -48,12 +48,6 @@ public class ScriptTest {
 
 	public static final List<String> calls = new ArrayList<String>();
 
-	public static class Leave extends BPMBussData {
-		public int getDays() {
-			return Integer.parseInt(String.valueOf(get("days")));
-		}
-	}
-
 	public static class BigOnly implements ConditionDataPiPei {
 		public boolean execute(BPMNode currentNode, BPMNode nextCondition, BPMBussData data, Map<String, Object> otherData) {
 			return nextCondition.getNodeFlag().endsWith("_big");
@@ -159,6 +153,8 @@ public class ScriptTest {
 		BPMInit.initProcess("sca:1");
 		assertEquals(",UB,", startedFor("sca", new BPMBussData().put("level", "vip")));
 		assertEquals(",US,", startedFor("sca", new BPMBussData().put("level", "plain")));
+		BPMInit.initProcess("sca");
+		assertEquals(",UB,", startedFor("sca", new BPMBussData().put("level", "vip")));
 	}
 
 	@Test
@@ -196,6 +192,19 @@ public class ScriptTest {
 		bigOrSmall(process, node("scb_start", NodeType.start, "scb_big", null));
 		engine.startProcess("scb", new Leave().put("days", "4"), user("sowner", "d0"));
 		assertEquals("[days 4]", calls.toString());
+	}
+
+	@Test
+	public void theBusinessClassIsAlsoWhatTheScriptsGetAtApproval() throws Exception {
+		BPMProcess process = process("sca2", "t_scr");
+		process.setProcessBussClass(Leave.class.getName());
+		BPMNode approve = node("sca2_n", NodeType.node, "sca2_end", "lu");
+		approve.setComplateTaskBefore("$buss.put(\"title\", \"days \" + $buss.getDays());");
+		BPMTestSupport.save(process, node("sca2_start", NodeType.start, "sca2_n", null), approve, node("sca2_end", NodeType.end, null, null));
+		BPMBussData data = new Leave().put("days", "3");
+		engine.startProcess("sca2", data, user("sowner", "d0"));
+		engine.complateTasks("sca2", user("lu", "d1"), OperaType.Agree, "", data.getBpmBussId());
+		assertEquals("days 3", row("t_scr", data.getBpmBussId()).get("title"));
 	}
 
 	@Test

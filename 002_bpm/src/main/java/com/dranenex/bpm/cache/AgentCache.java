@@ -18,7 +18,9 @@ public class AgentCache {
     static ConcurrentHashMap<String,List<BPMAgent>> map = new ConcurrentHashMap<>();
 
     public static void init(){
-        // Rows with a blank agent user are skipped, because getAgents throws on a blank key.
+        // Loads the cache afresh; rows with a blank agent user are skipped, because getAgents
+        // throws on a blank key.
+        map.clear();
         List<BPMAgent> agents = BPMDBManager.get().createQuery("from BPMAgent ").getResultList();
         for (BPMAgent agent:agents){
             String agentUser = agent.getAgentUser();
@@ -54,18 +56,19 @@ public class AgentCache {
         list.add(agent);
     }
     public static void updateAgent(BPMAgent agent) throws CustomException {
-        String agentUser = agent.getAgentUser();
-        List<BPMAgent> list = getAgents(agentUser);
-        if (list==null){
-            return;
-        }
-        // Replaces only the first entry with the same id; if the id is absent, nothing changes.
-        for (int i=0;i<list.size();i++){
-            if(agent.getId().equals(list.get(i).getId())){
-                list.set(i,agent);
-                break;
+        // Drops the entries with the same id under every agent user, then adds the agent as stored.
+        for (String agentUser:map.keySet()){
+            List<BPMAgent> list = map.get(agentUser);
+            for (BPMAgent old:list){
+                if(agent.getId().equals(old.getId())){
+                    list.remove(old);
+                }
+            }
+            if (list.isEmpty()){
+                map.remove(agentUser);
             }
         }
+        addAgent(agent);
     }
     public static void removeAgentsByAgent(String agentUser){
         if(StringUtils.isNull(agentUser)){

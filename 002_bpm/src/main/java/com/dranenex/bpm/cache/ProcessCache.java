@@ -322,7 +322,7 @@ public class ProcessCache {
 		List<BPMNode> list = bindProcessIds(BPMDBManager.get().createQuery("from "+BPMNode.class.getName()+" where process_id in (" + "select id from "+BPMProcess.class.getName()+where+") "), whereParams).getResultList();
 		
 		//加载=【箭头定义】，用于记录条件跳转流程定义数据
-		List<BPMArrow> arrowList = BPMDBManager.get().createQuery("from BPMArrow "+StringUtils.Array2String(processIds, "processId")).getResultList();
+		List<BPMArrow> arrowList = bindProcessIds(BPMDBManager.get().createQuery("from BPMArrow where processId in (select id from "+BPMProcess.class.getName()+where+") "), whereParams).getResultList();
 		
 		BPMDBManager.get().clear();
 		

@@ -357,10 +357,15 @@ public class BPMBussDataUtls {
 	 *            流程对象
 	 * @return BPM数据对象
 	 */
-	private static BPMBussData getBPMBussData(Object[] value, List<String> allFields, BPMProcess process) {
+	private static BPMBussData getBPMBussData(Object[] value, List<String> allFields, BPMProcess process) throws CustomException {
 		// Column positions 0 to 17 are the fixed BPM columns in this order and must match the
-		// query's column order.
-		BPMBussData data = new BPMBussData();
+		// query's column order. A process that names a business class gets an instance of it.
+		BPMBussData data;
+		try {
+			data = StringUtils.isNull(process.getProcessBussClass()) ? new BPMBussData() : (BPMBussData) Class.forName(process.getProcessBussClass()).newInstance();
+		} catch (Exception e) {
+			throw new CustomException("", "流程业务类【" + process.getProcessBussClass() + "】不能创建：" + e);
+		}
 		// Set before setBpmProcessId so a matching process is kept and no cache lookup occurs.
 		data._getExtend().setProcess(process);// 优先放置
 		data.setBpmBussId((String) value[0]);
@@ -458,7 +463,7 @@ public class BPMBussDataUtls {
 	 *            流程对象
 	 * @return BPM数据List
 	 */
-	public static List<BPMBussData> toValues(BPMTableField tableField, List<Object[]> values, BPMProcess process) {
+	public static List<BPMBussData> toValues(BPMTableField tableField, List<Object[]> values, BPMProcess process) throws CustomException {
 		List<BPMBussData> list = new ArrayList<BPMBussData>();
 		if (values == null || values.isEmpty())
 			return list;
@@ -477,7 +482,7 @@ public class BPMBussDataUtls {
 	 *            流程对象
 	 * @return BPM数据对象
 	 */
-	public static BPMBussData toValue(BPMTableField tableField, Object[] value, BPMProcess process) {
+	public static BPMBussData toValue(BPMTableField tableField, Object[] value, BPMProcess process) throws CustomException {
 		// A null or empty row yields null instead of an object.
 		if (value == null || value.length == 0)
 			return null;

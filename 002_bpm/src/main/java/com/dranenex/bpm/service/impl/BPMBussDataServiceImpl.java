@@ -226,7 +226,7 @@ public class BPMBussDataServiceImpl implements BPMBussDataService {
         String orderByStr = "";
         if (!StringUtils.isNull(orderby)) {
             for (String key : orderby.keySet()) {
-                orderByStr = new StringBuilder(orderByStr).append(" order by ").append(key).append(" ").append(getSortType(orderby.get(key))).append(" ").toString();
+                orderByStr = new StringBuilder(orderByStr).append(orderByStr.isEmpty() ? " order by " : ",").append(key).append(" ").append(getSortType(orderby.get(key))).append(" ").toString();
             }
         }
         Print.info("orderByStr==" + orderByStr);
@@ -329,7 +329,7 @@ public class BPMBussDataServiceImpl implements BPMBussDataService {
         }
         if (!StringUtils.isNull(orderby)) {
             for (String key : orderby.keySet()) {
-                orderByStr = new StringBuilder(orderByStr).append(" order by ").append(key).append(" ").append(getSortType(orderby.get(key))).append(" ").toString();
+                orderByStr = new StringBuilder(orderByStr).append(orderByStr.isEmpty() ? " order by " : ",").append(key).append(" ").append(getSortType(orderby.get(key))).append(" ").toString();
             }
         }
         Print.info("orderByStr==" + orderByStr);

@@ -517,11 +517,11 @@ public class BPMEngineServiceImpl implements BPMEngineService {
 							continue;
 						}
 						data.setBpmStatus(BPMStatus.getInstance().exitStatus());
+						data.setBPMTask("", "", "", ""); // 退出，清空节点任务，记录参与人
+						data.setBPMPartData(userName, personName, departmentId, time);
 						bpmHelper.toComplateTaskAfter(OperaTypeAll.ExitProcess,
 								new ComplateTaskEntity(userDepartment,OperaTypeAll.ExitProcess, null, null,data), $node,$map);
 					}
-					BussTaskPersonDepartment.setBPMBussDatas(opera, bussDataSet,null, // 退出，设置节点结束状态
-							userName, personName, departmentId, time);
 					// 保存业务数据
 					bPMBussDataService.updateDatas(bussDataSet);
 					return finshDatas; // 退出结束
