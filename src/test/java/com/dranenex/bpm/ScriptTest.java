@@ -269,6 +269,9 @@ public class ScriptTest {
 		start.setConditionData(null);
 		assertRefused(process, nodes, "流程【sbx:1】节点【sbx_n】流程脚本配置不正确", "notAMethod();");
 		approve.setComplateTaskBefore(null);
+		process.setBpmHelper("com.dranenex.NoSuchHelper");
+		assertRefused(process, nodes, "流程【sbx:1】的BPMHelper【com.dranenex.NoSuchHelper】不能实例化", "");
+		process.setBpmHelper(null);
 		BPMTestSupport.save(process, nodes.toArray(new BPMNode[0]));
 		assertEquals("sbx_n", ProcessCache.getBPMNextNode("sbx:1", "sbx_start").iterator().next().getNodeFlag());
 	}

@@ -54,6 +54,16 @@ public class StartUpTest {
 	}
 
 	@Test
+	public void aDefinitionThatLoopsBackToAnEarlierNodeLoads() throws Exception {
+		BPMTestSupport.table("t_loop", "amount");
+		BPMTestSupport.save(process("loop", "t_loop"), node("lp_begin", NodeType.start, "lp_a", null),
+				node("lp_a", NodeType.node, "lp_b", "ua"), node("lp_b", NodeType.node, "lp_a,lp_end", "ub"),
+				node("lp_end", NodeType.end, null, null));
+		assertEquals("[lp_a, lp_b, lp_begin]", ProcessCache.getBPMNode("loop:1", "lp_end").getAllParentSet().toString());
+		assertEquals("[lp_a, lp_b, lp_begin]", ProcessCache.getBPMNode("loop:1", "lp_a").getAllParentSet().toString());
+	}
+
+	@Test
 	public void initProcessLoadsStoredDefinitionsByKeyOrAll() throws Exception {
 		BPMTestSupport.table("t_stored", "amount");
 		BPMTableFieldCache.initTable("t_init", new String[] { "amount", "note" });

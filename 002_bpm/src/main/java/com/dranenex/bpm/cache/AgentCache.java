@@ -47,11 +47,8 @@ public class AgentCache {
     public static void addAgent(BPMAgent agent) throws CustomException {
         String agentUser = agent.getAgentUser();
         List<BPMAgent> list = getAgents(agentUser);
-        // The lookup and the put are separate steps, so two concurrent adds for a new agent user
-        // can each create a list and one list is lost.
         if (list==null){
-            list = new CopyOnWriteArrayList<>();
-            map.put(agentUser,list);
+            list = map.computeIfAbsent(agentUser, user -> new CopyOnWriteArrayList<>());
         }
         list.add(agent);
     }

@@ -160,7 +160,7 @@ public class ProcessCache {
 									if (StringUtils.isNull(bPMStatus.finshNode())) {
 										throw new CustomException("xx001", "【"+bpmStatusClass+"】状态类的方法【finshStatus】返回值不能为空！");
 									}
-									if (StringUtils.isNull(bPMStatus.finshStatus(OperaType.Agree)) && StringUtils.isNull(bPMStatus.finshStatus(OperaType.DisAgree))) {
+									if (StringUtils.isNull(bPMStatus.finshStatus(OperaType.Agree)) || StringUtils.isNull(bPMStatus.finshStatus(OperaType.DisAgree))) {
 										throw new CustomException("xx001", "【"+bpmStatusClass+"】状态类的方法【finshStatus】返回值不能为空！");
 									}
 									if (StringUtils.isNull(bPMStatus.waitStatus())) {
@@ -178,10 +178,13 @@ public class ProcessCache {
 				}
 			} catch (InstantiationException e) {
 				e.printStackTrace();
+				throw new CustomException("xx001", "状态类不能实例化！"+e);
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
+				throw new CustomException("xx001", "状态类不能实例化！"+e);
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
+				throw new CustomException("xx001", "状态类不能实例化！"+e);
 			}
 			
 			if (bPMStatus == null) {
@@ -516,7 +519,7 @@ public class ProcessCache {
 		return query;
 	}
 	
-	private static void initProcessExtend(BPMProcess process) {
+	private static void initProcessExtend(BPMProcess process) throws CustomException {
 		BPMHelper bHelper = null;
 		if (!StringUtils.isNull(process.getBpmHelper())) {
 			try {
@@ -524,16 +527,16 @@ public class ProcessCache {
 				bHelper = (BPMHelper) obj;
 			} catch (InstantiationException e) {
 				e.printStackTrace();
-				System.exit(-1);
+				throw new CustomException("", "流程【"+process.getId()+"】的BPMHelper【"+process.getBpmHelper()+"】不能实例化！"+e);
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
-				System.exit(-1);
+				throw new CustomException("", "流程【"+process.getId()+"】的BPMHelper【"+process.getBpmHelper()+"】不能实例化！"+e);
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
-				System.exit(-1);
+				throw new CustomException("", "流程【"+process.getId()+"】的BPMHelper【"+process.getBpmHelper()+"】不能实例化！"+e);
 			} catch (Exception e) {
 				e.printStackTrace();
-				System.exit(-1);
+				throw new CustomException("", "流程【"+process.getId()+"】的BPMHelper【"+process.getBpmHelper()+"】不能实例化！"+e);
 			}
 		}
 		
@@ -542,7 +545,7 @@ public class ProcessCache {
 			BPMBussDataUtls.setBPMTableField(process);
 		} catch (CustomException e) {
 			e.printStackTrace();
-			System.exit(-1);
+			throw e;
 		}
 	}
 	
@@ -607,8 +610,8 @@ public class ProcessCache {
 	private static void diGui(Set<String> parentSet, Set<String> allSet, Map<String, Set<String>> houQianMap) {
 		while (!StringUtils.isNull(parentSet)) {
 			for (String parent : parentSet) {
-				allSet.add(parent);
-				parentSet  = houQianMap.get(parent);
+				// a parent already in the set is not walked again, so a loop back ends
+				parentSet  = allSet.add(parent) ? houQianMap.get(parent) : null;
 				
 				diGui(parentSet, allSet, houQianMap);
 			}
@@ -653,7 +656,8 @@ public class ProcessCache {
 					count = 0;
 				}
 				allMap.put(parent, count+1);
-				parentSet  = houQianMap.get(parent);
+				// every ancestor of a parent counted twice is counted twice too: walking on, or round a loop, changes no result
+				parentSet  = count < 2 ? houQianMap.get(parent) : null;
 				
 				diGui1(parentSet, allMap, houQianMap);
 			}

@@ -284,8 +284,7 @@ public class BPMUtils {
 	
 	
 	/**
-	 * Compiles one condition script per target node flag into a single reused ClassMeta. The class
-	 * name is changed before each addMethod call, so every target gets its own class. The
+	 * Compiles one condition script per target node flag, each in a ClassMeta and class of its own. The
 	 * LinkedHashMap keeps the configured key order for later matching. Targets whose compilation
 	 * returns null are left out of the map.
 	 */
@@ -295,11 +294,11 @@ public class BPMUtils {
 		}
 		Map<String, ConditionProcessPiPei> pipeiMap = new LinkedHashMap<>();
 		String method = "public boolean execute(BPMNode $fromNode,BPMNode $toNode,UserDepartment $ud,BPMBussData $data,Map<String,Object>$map)throws CustomException";
-		// Created with empty name and method. Both are filled in inside the loop below.
-		ClassMeta<ConditionProcessPiPei> classMeta = new ClassMeta( "", "", null, new String[]{ Map.class.getName(), fromNode.getProcessBussClass(), UserDepartment.class.getName(), BPM.class.getName(), CustomException.class.getName(), BPMNode.class.getName(), BPMBussData.class.getName() } );
-		classMeta.addImports( fromNode.getBpmProcess().getImports() );
-		classMeta.setInterface( ConditionProcessPiPei.class.getName() );
 		for( String toNodeFlag : conditionProcessMap.keySet() ){
+			// Created for each target with empty name and method, so each class has one execute method. Both are filled in below.
+			ClassMeta<ConditionProcessPiPei> classMeta = new ClassMeta( "", "", null, new String[]{ Map.class.getName(), fromNode.getProcessBussClass(), UserDepartment.class.getName(), BPM.class.getName(), CustomException.class.getName(), BPMNode.class.getName(), BPMBussData.class.getName() } );
+			classMeta.addImports( fromNode.getBpmProcess().getImports() );
+			classMeta.setInterface( ConditionProcessPiPei.class.getName() );
 			String script = getOtherJavaCode( fromNode.getBpmProcess() ) + conditionProcessMap.get( toNodeFlag );
 			classMeta.setClassName( getClassName("ConditionProcessPiPei", fromNode, toNodeFlag));
 			classMeta.addMethod( method, script );

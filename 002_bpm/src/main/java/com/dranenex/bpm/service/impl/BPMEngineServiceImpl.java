@@ -1113,6 +1113,9 @@ public class BPMEngineServiceImpl implements BPMEngineService {
 				break;
 			}
 		}
+		if (oldTaskRun == null) {
+			throw new CustomException("", "当前用户没运行任务！");
+		}
 		List<BPMTaskHistory> taskHistoryList = taskHistoryService.getBackNodes(instanceId, oldTaskRun.getNodeFlag()); 
 		if (StringUtils.isNull(taskHistoryList)) {
 			throw new CustomException("", "流程没有要回退的任务！");

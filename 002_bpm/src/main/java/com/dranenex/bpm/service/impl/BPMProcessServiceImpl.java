@@ -102,10 +102,10 @@ public class BPMProcessServiceImpl<T> implements BPMProcessService<T> {
 				.setParameter(1, status)
 				.setParameter(2, id)
 				.executeUpdate();
-				// The cache reload runs inside the same execute callback as the update.
-				ProcessCache.loadProcess(id);
 			}
 		});
+		// Runs only after execute returns, so the cache reloads the committed status.
+		ProcessCache.loadProcess(id);
 	}
 
 	public BPMProcess getBPMProcess(String id) throws CustomException {
