@@ -142,7 +142,7 @@ public class BPMNode implements Comparable<BPMNode>{
 	    @Transient
 	    private Set<String> juheNodeSet;
 	    @Transient
-	    private  Set<BPMNode> nextNodeSet = new HashSet<>();;
+	    private  Set<BPMNode> nextNodeSet = new HashSet<>();
 	 
 	    @Transient
 	    private  TreeSet<String> allParentSet = new TreeSet<>();// 所有父亲节点

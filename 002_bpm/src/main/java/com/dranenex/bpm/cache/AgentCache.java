@@ -101,8 +101,7 @@ public class AgentCache {
         if(StringUtils.isNull(agentUser)){
             throw new CustomException("","指定用户不能为空！");
         }
-        List<BPMAgent> agents = map.get(agentUser);
-        return agents;
+        return map.get(agentUser);
     }
 
 }

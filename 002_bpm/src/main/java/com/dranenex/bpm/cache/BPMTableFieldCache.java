@@ -38,13 +38,6 @@ public class BPMTableFieldCache {
             throw new CustomException("","字段个数不能为0个！");
 
         }
-        // Nothing reads this list afterwards; only the given fields are cached.
-        List<String> fields1 = new ArrayList<>();
-        fields1.add("id");
-        fields1.add("name");
-        fields1.add("kind");
-        fields1.add("belong_shop");
-        fields1.add("address");
         List<String> fieldList = new ArrayList<>();
         // A single blank field name rejects the whole call, leaving the cache untouched.
         for (String field:fields){

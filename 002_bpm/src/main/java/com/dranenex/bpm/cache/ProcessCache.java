@@ -428,7 +428,7 @@ public class ProcessCache {
 				
 				String node = it.next();
 				
-				BPMNode p = (BPMNode) processMap.get(processId)._getExtend().getBPMNodeMap().get(node);
+				BPMNode p = processMap.get(processId)._getExtend().getBPMNodeMap().get(node);
 				
 				if (p != null) {
 					//使用集合而不是使用string存储，防止出现重复书写的情况，例： {节点1，节点2，节点2，节点2}
@@ -523,8 +523,7 @@ public class ProcessCache {
 		BPMHelper bHelper = null;
 		if (!StringUtils.isNull(process.getBpmHelper())) {
 			try {
-				Object obj = Class.forName(process.getBpmHelper()).newInstance();
-				bHelper = (BPMHelper) obj;
+				bHelper = (BPMHelper) Class.forName(process.getBpmHelper()).newInstance();
 			} catch (InstantiationException e) {
 				e.printStackTrace();
 				throw new CustomException("", "流程【"+process.getId()+"】的BPMHelper【"+process.getBpmHelper()+"】不能实例化！"+e);

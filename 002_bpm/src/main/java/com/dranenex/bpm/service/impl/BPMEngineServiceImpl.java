@@ -234,8 +234,7 @@ public class BPMEngineServiceImpl implements BPMEngineService {
 		if (objList.size() != bussIds.length) {
 			throw new CustomException("", "部分单据用户不能审批！");
 		}
-		List<BPMBussData> list = BPMBussDataUtls.toValues(btf, objList,bpmProcess);
-		return list;
+		return BPMBussDataUtls.toValues(btf, objList,bpmProcess);
 	}
 
 	private BPMBussData getBPMBussData(String personName, String process, String bussId) throws CustomException {
@@ -897,7 +896,7 @@ public class BPMEngineServiceImpl implements BPMEngineService {
 		// 有可能是自动任务
 		final String instanceId = bussData.getBpmInstanceId();
 		if(allTasks_ == null){
-			allTasks_ = (List<BPMTaskRun>)BPMDBManager.get().createQuery("from BPMTaskRun where instanceId=? order by startTime desc ").setParameter(1, instanceId).getResultList();
+			allTasks_ = BPMDBManager.get().createQuery("from BPMTaskRun where instanceId=? order by startTime desc ").setParameter(1, instanceId).getResultList();
 		}
 		if(StringUtils.isNull(allTasks_)){
 			throw new CustomException("","当前用户没有运行的任务！");
@@ -1102,7 +1101,7 @@ public class BPMEngineServiceImpl implements BPMEngineService {
 		String userName = userDepartment.getUserName();
 		// 有可能是自动任务
 		String instanceId = bussData.getBpmInstanceId();
-		List<BPMTaskRun> allTasks = (List<BPMTaskRun>)BPMDBManager.get().createQuery("from BPMTaskRun where instanceId=? order by startTime desc ").setParameter(1,instanceId).getResultList();
+		List<BPMTaskRun> allTasks = BPMDBManager.get().createQuery("from BPMTaskRun where instanceId=? order by startTime desc ").setParameter(1,instanceId).getResultList();
 		if(StringUtils.isNull(allTasks)){
 			throw new CustomException("", "业务数据运行的任务已经结束！");
 		}
@@ -1153,7 +1152,7 @@ public class BPMEngineServiceImpl implements BPMEngineService {
 		}
 		final String newTime = StringUtils.getCurrentTime();
 		final String instanceId = bussData.getBpmInstanceId();
-		List<BPMTaskRun> allTasks = (List<BPMTaskRun>)BPMDBManager.get().createQuery("from BPMTaskRun where instanceId=? order by startTime desc ").setParameter(1, instanceId).getResultList();
+		List<BPMTaskRun> allTasks = BPMDBManager.get().createQuery("from BPMTaskRun where instanceId=? order by startTime desc ").setParameter(1, instanceId).getResultList();
 		if(StringUtils.isNull(allTasks)){
 			throw new CustomException("","当前用户没有运行的任务！");
 		}

@@ -109,7 +109,7 @@ public class BPMProcessServiceImpl<T> implements BPMProcessService<T> {
 	}
 
 	public BPMProcess getBPMProcess(String id) throws CustomException {
-		return (BPMProcess) BPMDBManager.get().find(BPMProcess.class, id);
+		return BPMDBManager.get().find(BPMProcess.class, id);
 	}
 
 	public List<BPMProcess> getBPMProcessList(String key) {
