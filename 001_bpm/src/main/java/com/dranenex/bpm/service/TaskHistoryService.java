@@ -12,30 +12,32 @@ import java.util.Set;
  */
 public interface TaskHistoryService {
 
-	void saveTaskHistorys(Collection<BPMTaskHistory> bussData) throws CustomException;
+	void saveTaskHistorys(Collection<BPMTaskHistory> tasks) throws CustomException;
 
 	/**
-	 * desc selects the sort direction of the history returned.
+	 * instanceId, when given, narrows the history to one process instance; isByNodeFlag true returns
+	 * the whole history, false stops at the first exit.
 	 */
-	List<BPMTaskHistory> getApprovalProcess(String process_key, String business_key, boolean desc) throws CustomException;
+	List<BPMTaskHistory> getApprovalProcess(String bussId, String instanceId, boolean isByNodeFlag) throws CustomException;
 
-	List<BPMTaskHistory> getApprovalProcess(String bussId, boolean desc) throws CustomException;
+	List<BPMTaskHistory> getApprovalProcess(String bussId, boolean isByNodeFlag) throws CustomException;
 
-	List<BPMTaskHistory> getApprovalProcess(String process_key, String business_key) throws CustomException;
+	List<BPMTaskHistory> getApprovalProcess(String bussId, String instanceId) throws CustomException;
 
 	List<BPMTaskHistory> getApprovalProcess(String bussId) throws CustomException;
 
 	/**
-	 * flag narrows the history to nodes carrying that flag.
+	 * instanceId narrows the history to one process instance; the history stops at the first exit.
 	 */
-	List<BPMTaskHistory> getApprovalProcessOrByNodeFlag(String bussId, String flag) throws CustomException;
+	List<BPMTaskHistory> getApprovalProcessOrByNodeFlag(String bussId, String instanceId) throws CustomException;
 
 	List<BPMTaskHistory> getApprovalProcessOrByNodeFlag(String bussId) throws CustomException;
 
 	void deleteApprovalProcess(Set<String> bussIds) throws CustomException;
 
 	/**
-	 * Returns history entries that can serve as targets for a back operation from the given task.
+	 * Returns history entries of the instance that can serve as targets for a back operation from
+	 * the given node.
 	 */
-	List<BPMTaskHistory> getBackNodes(String processKey, String btaskId) throws CustomException;
+	List<BPMTaskHistory> getBackNodes(String instanceId, String nodeFlag) throws CustomException;
 }

@@ -21,12 +21,12 @@ public interface TaskRunService {
 	
 	/**
 	 * 获得已退回待回复的任务
-	 * @param statusUserId 
-	 * @param remoteProcessId 
-	 * @param nodeId 
+	 * @param instanceId 
+	 * @param userName 
+	 * @param departmentId 
 	 * @return
 	 * @throws CustomException
 	 */
-	List<BPMTaskRun> getRunTasksByUser(String statusUserId, String remoteProcessId, String nodeId) throws CustomException;
+	List<BPMTaskRun> getRunTasksByUser(String instanceId, String userName, String departmentId) throws CustomException;
 	
 }

@@ -361,21 +361,21 @@ public class ProcessCache {
 		//处理条件跳转过程   
 		Map<String, Map<String, Map<String, String>>> conditionProcessMap = new HashMap<String, Map<String, Map<String,String>>>();
 		
-		for (BPMArrow rrow : arrowList) {
+		for (BPMArrow arrow : arrowList) {
 			
-			Map<String, Map<String, String>> processMap = conditionProcessMap.get(rrow.getProcessId());
-			if (processMap == null) {
-				processMap = new HashMap<String, Map<String, String>>();
-				conditionProcessMap.put(rrow.getProcessId(), processMap);
+			Map<String, Map<String, String>> fromNodeMap = conditionProcessMap.get(arrow.getProcessId());
+			if (fromNodeMap == null) {
+				fromNodeMap = new HashMap<String, Map<String, String>>();
+				conditionProcessMap.put(arrow.getProcessId(), fromNodeMap);
 			}
 			
-			Map<String, String> toNodeMap = processMap.get(rrow.getFromNodeFlag());
+			Map<String, String> toNodeMap = fromNodeMap.get(arrow.getFromNodeFlag());
 			if (toNodeMap == null) {
 				toNodeMap = new HashMap<String, String>();
-				processMap.put(rrow.getFromNodeFlag(), toNodeMap);
+				fromNodeMap.put(arrow.getFromNodeFlag(), toNodeMap);
 			}
 			
-			toNodeMap.put(rrow.getToNodeFlag(), rrow.getConditionProcess());
+			toNodeMap.put(arrow.getToNodeFlag(), arrow.getConditionProcess());
 		}
 		
 		for (BPMNode p : list) {
@@ -558,10 +558,10 @@ public class ProcessCache {
 	 * @exception
 	 */
 	private static Map<String, Set<String>> getHouQianMap(String processId) throws CustomException {
-		Map<String, BPMNode> processMap = getProcessException(processId)._getExtend().getBPMNodeMap();
+		Map<String, BPMNode> nodeMap = getProcessException(processId)._getExtend().getBPMNodeMap();
 		Map<String, Set<String>> houQianMap = new LinkedHashMap<String, Set<String>>();
-		for (String key : processMap.keySet()) {
-			BPMNode node = processMap.get(key);
+		for (String key : nodeMap.keySet()) {
+			BPMNode node = nodeMap.get(key);
 			
 			String next = node.getToNodeFlag();
 			if (StringUtils.isNull(next)) {

@@ -198,9 +198,9 @@ public class BPMUtils {
 		classMeta.addImports( process.getImports() );
 		classMeta.setInterface( StartProcessAfter.class.getName() );
 		// A null result leaves any previously stored object in place rather than clearing it.
-		StartProcessAfter complateTaskAfterObj = getJavaInstanceObject( process, script, classMeta );
-		if( complateTaskAfterObj != null ){
-			process._getExtend().setStartProcessAfterObj( complateTaskAfterObj );
+		StartProcessAfter startProcessAfterObj = getJavaInstanceObject( process, script, classMeta );
+		if( startProcessAfterObj != null ){
+			process._getExtend().setStartProcessAfterObj( startProcessAfterObj );
 		}
 	}
 	
@@ -219,9 +219,9 @@ public class BPMUtils {
 				new String[]{ Map.class.getName(), process.getProcessBussClass(), BPM.class.getName(), CustomException.class.getName(), BPMNode.class.getName(), BPMBussData.class.getName(), OperaTypeAll.class.getName(), ComplateTaskEntity.class.getName() });
 		classMeta.addImports( process.getImports() );
 		classMeta.setInterface( FinshProcessAfter.class.getName() );
-		FinshProcessAfter complateTaskAfterObj = getJavaInstanceObject( process, script, classMeta );
-		if( complateTaskAfterObj != null ){
-			process._getExtend().setFinshProcessAfterObj( complateTaskAfterObj );
+		FinshProcessAfter finshProcessAfterObj = getJavaInstanceObject( process, script, classMeta );
+		if( finshProcessAfterObj != null ){
+			process._getExtend().setFinshProcessAfterObj( finshProcessAfterObj );
 		}
 	}
 	

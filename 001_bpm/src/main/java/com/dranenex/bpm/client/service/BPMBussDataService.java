@@ -13,22 +13,22 @@ import java.util.Collection;
 public interface BPMBussDataService {
 
 	/**
-	 * Rows are saved under the given process id.
+	 * Rows are saved into the given business table.
 	 */
-	public void saveDatas(String processId, Collection<BPMBussData> datas) throws CustomException;
+	public void saveDatas(String table, Collection<BPMBussData> datas) throws CustomException;
 
 	/**
-	 * Returns an int count, presumably of affected rows.
+	 * Returns the number of rows updated.
 	 */
 	public int updateDatas(Collection<BPMBussData> datas) throws CustomException;
 
 	public int updateData(BPMBussData data) throws CustomException;
 
-	public QueryResult<BPMBussData> getWaitTaskList(BPMBussDataQueryParam btqp) throws CustomException;
+	public QueryResult<BPMBussData> getWaitTaskList(BPMBussDataQueryParam queryParam) throws CustomException;
 
-	public QueryResult<BPMBussData> getAgentTaskList(BPMBussDataQueryParam btqp) throws CustomException;
+	public QueryResult<BPMBussData> getAgentTaskList(BPMBussDataQueryParam queryParam) throws CustomException;
 
-	public QueryResult<BPMBussData> getWaitAllTaskList(BPMBussDataQueryParam btqp) throws CustomException;
+	public QueryResult<BPMBussData> getWaitAllTaskList(BPMBussDataQueryParam queryParam) throws CustomException;
 
-	public QueryResult<BPMBussData> getCompleteTaskList(BPMBussDataQueryParam btqp) throws CustomException;
+	public QueryResult<BPMBussData> getCompleteTaskList(BPMBussDataQueryParam queryParam) throws CustomException;
 }

@@ -40,39 +40,39 @@ public interface BPMEngineService {
 	
 	/**
 	 * 完成任务
-	 * @param bussId 业务数据id
+	 * @param process 流程定义或流程Key
 	 * @param userDepartment 处理人
 	 * @param operaType 处理方式
 	 * @param content 审批意见
-	 * @param taskIds 任务id
+	 * @param bussIds 业务数据id
 	 * @throws CustomException
 	 */
-	public void complateTasks(String bussId, UserDepartment userDepartment, OperaType operaType, String content, String... taskIds) throws CustomException;
+	public void complateTasks(String process, UserDepartment userDepartment, OperaType operaType, String content, String... bussIds) throws CustomException;
 	
 	/**
 	 * 回退流程到某一节点
+	 * @param process 流程定义或流程Key
 	 * @param bussId 业务数据id
-	 * @param taskId 当前任务id
-	 * @param nodeKey 目标节点
+	 * @param toNodeFlag 目标节点
 	 * @param userDepartment 回退处理人信息
 	 * @param content 回退原因
 	 * @throws CustomException
 	 */
-	public void backTask(String bussId,String taskId, String nodeKey, UserDepartment userDepartment, String content) throws CustomException;
+	public void backTask(String process,String bussId, String toNodeFlag, UserDepartment userDepartment, String content) throws CustomException;
 	
 	/**
 	 * 回退到上一任务
+	 * @param process 流程定义或流程Key
 	 * @param bussId 业务数据id
-	 * @param taskId 当前任务id
 	 * @param userDepartment 回退处理人信息
 	 * @param content 回退原因
 	 * @throws CustomException
 	 */
-	public void backTaskPrev(String bussId, String taskId, UserDepartment userDepartment, String content) throws CustomException;
+	public void backTaskPrev(String process, String bussId, UserDepartment userDepartment, String content) throws CustomException;
 	
 	/**
-	 * Like the other back methods, takes the business id, the current task id, the acting user and
-	 * a reason text.
+	 * Like the other back methods, takes the process definition or key, the business id, the acting
+	 * user and a reason text.
 	 */
-	public void backOwerTask(String bussId, String taskId, UserDepartment userDepartment, String content) throws CustomException;
+	public void backOwerTask(String process, String bussId, UserDepartment userDepartment, String content) throws CustomException;
 }

@@ -507,9 +507,9 @@ public class BPMEngineServiceImpl implements BPMEngineService {
 
 					// 设置流程状态
 					for (BPMBussData data : bussDataSet) {
-						List<BPMNode> ndoes = BPMBussDataUtls.getSelfBPMNodes(data, userName, departmentId); // 可能是一个
+						List<BPMNode> nodes = BPMBussDataUtls.getSelfBPMNodes(data, userName, departmentId); // 可能是一个
 						Map<String, Object> $map = new HashMap<String, Object>();
-						BPMNode $node = ndoes.get(0);
+						BPMNode $node = nodes.get(0);
 						BPMHelper bpmHelper = data._getExtend().getProcess()._getExtend().getBpmHelper();
 						bpmHelper.toComplateTaskBefore(OperaTypeAll.ExitProcess, data, $node, $map);
 						if (!allInstanceIdSet.contains(data.getBpmInstanceId())) {
@@ -641,9 +641,9 @@ public class BPMEngineServiceImpl implements BPMEngineService {
 							System.err.println(taskRun.getNodeFlag()+".........>or>......."+huijuNodeSet);
 							if (!StringUtils.isNull(huijuNodeSet)) {
 								Set<String> orDeleteNodeSet = new HashSet<String>();// 全部的需要删除的节点
-								for (String hujuNode : huijuNodeSet) {
-									orDeleteNodeSet.add(hujuNode); // id本身也是要删除的
-									BPMNode node = ProcessCache.getBPMNode(taskRun.getProcessKey(), hujuNode);
+								for (String huijuNode : huijuNodeSet) {
+									orDeleteNodeSet.add(huijuNode); // id本身也是要删除的
+									BPMNode node = ProcessCache.getBPMNode(taskRun.getProcessKey(), huijuNode);
 									if (node != null) {
 										orDeleteNodeSet.addAll(node.getAllParentSet());
 									}
@@ -682,9 +682,9 @@ public class BPMEngineServiceImpl implements BPMEngineService {
 								data);
 						bpmHelper.toComplateTaskAfter( OperaTypeAll.FinshProcess, ce, fromNode, $map);
 					} else {
-						OperaTypeAll oepraTypeAll = opera == OperaType.DisAgree ? OperaTypeAll.DisAgree: OperaTypeAll.Agree;
-						ce = new ComplateTaskEntity(userDepartment,oepraTypeAll, taskRun, nextTasks, data);
-						bpmHelper.toComplateTaskAfter(oepraTypeAll,ce, fromNode, $map);
+						OperaTypeAll operaTypeAll = opera == OperaType.DisAgree ? OperaTypeAll.DisAgree: OperaTypeAll.Agree;
+						ce = new ComplateTaskEntity(userDepartment,operaTypeAll, taskRun, nextTasks, data);
+						bpmHelper.toComplateTaskAfter(operaTypeAll,ce, fromNode, $map);
 					}
 				}
 				long t3 = System.currentTimeMillis();
@@ -855,7 +855,7 @@ public class BPMEngineServiceImpl implements BPMEngineService {
 
 	@Override
 	public void backTask(String process, String bussId,
-			final String toNdoeFlag, UserDepartment userDepartment,
+			final String toNodeFlag, UserDepartment userDepartment,
 			String content) throws CustomException {
 		if (userDepartment == null) {
 			throw new CustomException("", "用户模型不能为空！");
@@ -863,7 +863,7 @@ public class BPMEngineServiceImpl implements BPMEngineService {
 		List<BPMBussData> list = getWaitTasksList(process, userDepartment,bussId);
 		if (list == null || list.isEmpty())
 			throw new CustomException("", "用户没有能够回退的任务！");
-		backTask(list.get(0), toNdoeFlag, userDepartment, content, null, null);
+		backTask(list.get(0), toNodeFlag, userDepartment, content, null, null);
 	}
 
 	/**

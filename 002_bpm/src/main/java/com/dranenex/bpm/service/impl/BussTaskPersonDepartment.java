@@ -212,15 +212,15 @@ public class BussTaskPersonDepartment {
 		if (StringUtils.isNull(bussTaskPerDepMap) || StringUtils.isNull(instanceId) || StringUtils.isNull(taskIds)) {
 			return;
 		}
-		BussTaskPersonDepartment bussTaskDepDep = bussTaskPerDepMap.get(instanceId);
-		if (bussTaskDepDep == null) {
+		BussTaskPersonDepartment bussTaskPerDep = bussTaskPerDepMap.get(instanceId);
+		if (bussTaskPerDep == null) {
 			return;
 		}
 		for (String taskId : taskIds) {
-			bussTaskDepDep.taskDepartmentMap.remove(taskId);
-			bussTaskDepDep.taskDepartmentNameMap.remove(taskId);
-			bussTaskDepDep.taskPersonMap.remove(taskId);
-			bussTaskDepDep.taskPersonNameMap.remove(taskId);
+			bussTaskPerDep.taskDepartmentMap.remove(taskId);
+			bussTaskPerDep.taskDepartmentNameMap.remove(taskId);
+			bussTaskPerDep.taskPersonMap.remove(taskId);
+			bussTaskPerDep.taskPersonNameMap.remove(taskId);
 		}
 	}
 
