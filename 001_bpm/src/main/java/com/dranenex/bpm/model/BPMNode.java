@@ -97,7 +97,7 @@ public class BPMNode implements Comparable<BPMNode>{
 	   
 	    
 	    
-	    private String type = "node";
+	    private String type = NodeType.node;
 	   
 	 
 	    /**

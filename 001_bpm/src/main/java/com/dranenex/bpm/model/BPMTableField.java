@@ -45,7 +45,7 @@ public class BPMTableField {
 				selectField += field;
 				
 				if(i==size){
-					updateSQL += " "+field+"=? where "+ "bpm_buss_id"+"=?";
+					updateSQL += " "+field+"=? where "+ BPMField.bpmBussId+"=?";
 				}else{
 					updateSQL += " "+field+"=?,";
 					insertFieldBuffer.append(",");

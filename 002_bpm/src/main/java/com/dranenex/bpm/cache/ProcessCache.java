@@ -216,7 +216,7 @@ public class ProcessCache {
 		
 		for (BPMProcess bpmProcess : processMap.values()) {
 			if (process.equals(bpmProcess.getKey1())) {
-				if ("启动".equals(bpmProcess.getStatus())) {
+				if (BPMStatus.ProcessStatus_QD.equals(bpmProcess.getStatus())) {
 					if (bpmProcess.getVersion() > version) {
 						version = bpmProcess.getVersion();
 						processId = bpmProcess.getId();
@@ -256,7 +256,7 @@ public class ProcessCache {
 		for (BPMProcess bpmProcess : processMap.values()) {
 			
 			if (process.equals(bpmProcess.getKey1())) {
-				if ("启动".equals(bpmProcess.getStatus())) {
+				if (BPMStatus.ProcessStatus_QD.equals(bpmProcess.getStatus())) {
 					if (bpmProcess.getVersion() > version) {
 						version = bpmProcess.getVersion();
 						processDef = bpmProcess;

@@ -7,6 +7,7 @@ import com.dranenex.bpm.client.service.BPMBussDataService;
 import com.dranenex.bpm.db.BPMDBManager;
 import com.dranenex.bpm.model.BPMAgent;
 import com.dranenex.bpm.model.BPMBussData;
+import com.dranenex.bpm.model.BPMField;
 import com.dranenex.bpm.model.BPMProcess;
 import com.dranenex.bpm.model.BPMTableField;
 import com.dranenex.bpm.service.BPMBussDataQueryParam;
@@ -164,7 +165,7 @@ public class BPMBussDataServiceImpl implements BPMBussDataService {
         List<Object> params = new ArrayList<Object>();
         String where = "";
         if (!StringUtils.isNull(userName)) {
-            where = new StringBuilder(" where (").append("bpm_per_task").append(" like ? ").toString();
+            where = new StringBuilder(" where (").append(BPMField.bpmPerTask).append(" like ? ").toString();
             params.add(new StringBuilder("%,").append(userName).append(":%").toString());
         }
         if (!StringUtils.isNull(agents)) {
@@ -200,9 +201,9 @@ public class BPMBussDataServiceImpl implements BPMBussDataService {
         }
         if (!StringUtils.isNull(departmentId)) {
             if (StringUtils.isNull(where)) {
-                where = new StringBuilder(" where ").append("bpm_dep_task").append(" like ? ").toString();
+                where = new StringBuilder(" where ").append(BPMField.bpmDepTask).append(" like ? ").toString();
             } else {
-                where = new StringBuilder(where).append(" or ").append("bpm_dep_task").append(" like ? )").toString();
+                where = new StringBuilder(where).append(" or ").append(BPMField.bpmDepTask).append(" like ? )").toString();
             }
             params.add(new StringBuilder("%,").append(departmentId).append(":%").toString());
         } else {
@@ -221,7 +222,7 @@ public class BPMBussDataServiceImpl implements BPMBussDataService {
         Print.info("whereStr==" + whereStr);
         if (StringUtils.isNull(orderby)) {
             orderby = new LinkedHashMap<String, Boolean>();
-            orderby.put("bpm_last_time", true);
+            orderby.put(BPMField.bpmLastTime, true);
         }
         String orderByStr = "";
         if (!StringUtils.isNull(orderby)) {
@@ -325,7 +326,7 @@ public class BPMBussDataServiceImpl implements BPMBussDataService {
         String orderByStr = "";
         if (StringUtils.isNull(orderby)) {
             orderby = new LinkedHashMap<String, Boolean>();
-            orderby.put("bpm_last_time", false);
+            orderby.put(BPMField.bpmLastTime, false);
         }
         if (!StringUtils.isNull(orderby)) {
             for (String key : orderby.keySet()) {
@@ -347,7 +348,7 @@ public class BPMBussDataServiceImpl implements BPMBussDataService {
             }
         }
         String draftStatus = BPMStatus.getInstance().draftStatus();
-        String where = new StringBuilder(" where bpm_status != '").append(draftStatus).append("' and ").append("bpm_Part_dep_person").append(" like ?").append(whereStr).append(extendWhere).toString();
+        String where = new StringBuilder(" where bpm_status != '").append(draftStatus).append("' and ").append(BPMField.bpmPartDepPerson).append(" like ?").append(whereStr).append(extendWhere).toString();
         String table = queryParam.getTable();
         if(table==null){
         	BPMProcess process = ProcessCache.getMaxProcess(queryParam.getProcess());

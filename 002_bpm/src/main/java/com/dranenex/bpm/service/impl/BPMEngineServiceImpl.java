@@ -8,6 +8,7 @@ import com.dranenex.bpm.client.service.BPMEngineService;
 import com.dranenex.bpm.db.BPMDBManager;
 import com.dranenex.bpm.model.BPMAgent;
 import com.dranenex.bpm.model.BPMBussData;
+import com.dranenex.bpm.model.BPMField;
 import com.dranenex.bpm.model.BPMHelper;
 import com.dranenex.bpm.model.BPMNode;
 import com.dranenex.bpm.model.BPMProcess;
@@ -91,9 +92,9 @@ public class BPMEngineServiceImpl implements BPMEngineService {
 		BPMProcess bPMprocess = ProcessCache.getMaxProcess(process);
 		String processId = bPMprocess.getId();
 		String processName = bPMprocess.getName();
-		if ("禁用".equals(bPMprocess.getStatus())) {
+		if (BPMStatus.ProcessStatus_JY.equals(bPMprocess.getStatus())) {
 			throw new CustomException("", "流程【" + processId + "】已经被禁用！");
-		} else if ("运行".equals(bPMprocess.getStatus())) {
+		} else if (BPMStatus.ProcessStatus_YX.equals(bPMprocess.getStatus())) {
 			throw new CustomException("", "流程【" + processId + "】状态只能运行已存在的实例，不能启动新实例！");
 		}
 		BPMHelper bpmHelper = bPMprocess._getExtend().getBpmHelper();
@@ -228,7 +229,7 @@ public class BPMEngineServiceImpl implements BPMEngineService {
 		String table = bpmProcess.getTableName();
 		BPMTableField btf = BPMTableFieldCache.get(table);
 		List<Object> params = new ArrayList<Object>();
-		String sql = btf.getSelectSQL() + whereIn("bpm_buss_id", Arrays.asList(bussIds), params);
+		String sql = btf.getSelectSQL() + whereIn(BPMField.bpmBussId, Arrays.asList(bussIds), params);
 		List<Object[]> objList = queryList(sql, params);
 		if (objList == null || objList.isEmpty())throw new CustomException("","用户【" + personName + "】没有流程【"+ process+ "】符合条件的数据！");
 		if (objList.size() != bussIds.length) {
@@ -244,7 +245,7 @@ public class BPMEngineServiceImpl implements BPMEngineService {
 		BPMProcess bpmProcess = ProcessCache.getMaxProcess(process);
 		String table = bpmProcess.getTableName();
 		BPMTableField btf = BPMTableFieldCache.get(table);
-		String sql = btf.getSelectSQL() + " where " + "bpm_buss_id"
+		String sql = btf.getSelectSQL() + " where " + BPMField.bpmBussId
 				+ "=? ";
 		List<Object[]> objList = BPMDBManager.get().createNativeQuery(sql)
 				.setParameter(1, bussId).getResultList();
@@ -270,9 +271,9 @@ public class BPMEngineServiceImpl implements BPMEngineService {
 		}
 		List<BPMAgent> agents = AgentCache.getAgents(userName);// 被委托人的数据
 		List<Object> params = new ArrayList<Object>();
-		String where = whereIn("bpm_buss_id", Arrays.asList(bussIds), params)
+		String where = whereIn(BPMField.bpmBussId, Arrays.asList(bussIds), params)
 				+ " and ("
-				+ "bpm_per_task"
+				+ BPMField.bpmPerTask
 				+ " like ? ";
 		params.add("%," + userName + ":%");
 
@@ -299,7 +300,7 @@ public class BPMEngineServiceImpl implements BPMEngineService {
 				}
 			}
 		}
-		where += " or " + "bpm_dep_task" + " like ?)";
+		where += " or " + BPMField.bpmDepTask + " like ?)";
 		params.add("%," + departmentId + ":%");
 		BPMProcess bpmProcess = ProcessCache.getMaxProcess(process);
 		String table = bpmProcess.getTableName();
@@ -1060,7 +1061,7 @@ public class BPMEngineServiceImpl implements BPMEngineService {
 					String toNodeType = ProcessCache.getBPMNode(processId,taskHistory.getNodeFlag()).getType();
 					BPMTaskRun backBPMTaskRun = new BPMTaskRun(newTaskId,processId,taskHistory.getInstanceId(),taskHistory.getBussId(),currentNodeFlag, taskHistory.getNodeFlag(),taskHistory.getNodeName(),taskHistory.getJuheNodeProcess(),"", taskHistory.getUserName(),taskHistory.getPersonName(), "", "",newTime,toNodeType);
 					if(isStartNode){
-						backBPMTaskRun.setNodeType("开始"); //是回退到开始节点
+						backBPMTaskRun.setNodeType(NodeType.start); //是回退到开始节点
 					}
 					newRunTaskList.add(backBPMTaskRun);
 					entityManager.persist(backBPMTaskRun);
@@ -1283,7 +1284,7 @@ public class BPMEngineServiceImpl implements BPMEngineService {
 							taskHistory.getBussId(),currentNodeFlag, toNodeFlag, taskHistory.getNodeName(),
 							taskHistory.getJuheNodeProcess(), "",taskHistory.getUserName(),taskHistory.getPersonName(),
 							"", "", newTime, startNode.getType());
-					backBPMTaskRun.setNodeType("开始"); //都是回到了开始
+					backBPMTaskRun.setNodeType(NodeType.start); //都是回到了开始
 					newRunTaskList.add(backBPMTaskRun);
 					entityManager.persist(backBPMTaskRun);
 					BPMTaskHistory backBPMTaskHistory = new BPMTaskHistory(newTaskId, processId, taskHistory.getInstanceId(), taskHistory.getBussId(), currentNodeFlag, toNodeFlag,taskHistory.getNodeName(), taskHistory.getJuheNodeProcess(),taskHistory.getUserName(), taskHistory.getPersonName(), "", "", newTime);

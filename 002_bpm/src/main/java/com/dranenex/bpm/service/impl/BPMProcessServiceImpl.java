@@ -5,6 +5,7 @@ import com.dranenex.bpm.client.service.BPMProcessService;
 import com.dranenex.bpm.db.BPMDBManager;
 import com.dranenex.bpm.model.BPMNode;
 import com.dranenex.bpm.model.BPMProcess;
+import com.dranenex.bpm.type.BPMStatus;
 import com.dranenex.myqdp.server.utils.StringUtils;
 import com.dranenex.myqdp.server.utils.exception.CustomException;
 import com.dranenex.rpc.db.DBManager;
@@ -91,7 +92,7 @@ public class BPMProcessServiceImpl<T> implements BPMProcessService<T> {
 		}
 		// Only these three status values are accepted; anything else throws before any database
 		// work.
-		if (!"禁用".equals(status) && !"运行".equals(status) && !"启动".equals(status)) {
+		if (!BPMStatus.ProcessStatus_JY.equals(status) && !BPMStatus.ProcessStatus_YX.equals(status) && !BPMStatus.ProcessStatus_QD.equals(status)) {
 			throw new CustomException("","流程定义状态【"+status+"】错误！");
 		}
 		BPMDBManager.execute(new DBexecuteVoid() {
