@@ -34,7 +34,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J14 delegated lists, J16 agents seeing and completing a delegator's tasks, J17 deleting agents.
+ * Delegated lists, agents seeing and completing a delegator's tasks, deleting agents.
  * boss approves agt (two nodes) and agx; mixed approves agm.
  */
 public class AgentTest {

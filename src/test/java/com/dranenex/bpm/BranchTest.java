@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J8 split and join, countersign; J10 cascade approval and auto nodes.
+ * Split and join, countersign; cascade approval and auto nodes.
  */
 public class BranchTest {
 

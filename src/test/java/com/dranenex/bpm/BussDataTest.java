@@ -28,7 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J12 waiting lists, J13 completed lists, J15 saving rows, on t_list: lst waits for user lu, lsd for
+ * Waiting lists, completed lists, saving rows, on t_list: lst waits for user lu, lsd for
  * department ld.
  */
 public class BussDataTest {

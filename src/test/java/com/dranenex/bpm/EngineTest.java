@@ -29,7 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J5 drafts, J6 start, J7 completing tasks, J9 going back, on eng: 开始 -> n1 (u1) -> n2 (u2) -> 完成.
+ * Drafts, start, completing tasks, going back, on eng: 开始 -> n1 (u1) -> n2 (u2) -> 完成.
  */
 public class EngineTest {
 

@@ -25,7 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J18 approval history, J19 back-node candidates, deleting runs and history, run tasks of a user;
+ * Approval history, back-node candidates, deleting runs and history, run tasks of a user;
  * on his: 开始 -> h1 (hu1) -> h2 (hu2) -> 完成.
  */
 public class HistoryTest {

@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J1 saving definitions, J2 their status, J3 reading them.
+ * Saving definitions, their status, reading them.
  */
 public class ProcessDefinitionTest {
 

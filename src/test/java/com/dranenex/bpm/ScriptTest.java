@@ -41,7 +41,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J11: scripts and classes that definitions name, compiled or loaded when they load. The scripts
+ * Scripts and classes that definitions name, compiled or loaded when they load. The scripts
  * note what they saw in calls.
  */
 public class ScriptTest {

@@ -24,7 +24,7 @@ import javax.persistence.EntityManager;
 import org.junit.Test;
 
 /**
- * J4: loading definitions and handing out the services.
+ * Loading definitions and handing out the services.
  */
 public class StartUpTest {
 
