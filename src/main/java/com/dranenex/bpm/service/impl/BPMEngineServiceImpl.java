@@ -527,7 +527,6 @@ public class BPMEngineServiceImpl implements BPMEngineService {
 					return finshDatas; // 退出结束
 				}
 				// 下面是非退出逻辑
-				Set<String> finshInstanceId = new HashSet<String>(); // 流程已结束的单据实例ID
 				List<BPMTaskRun> taskRunAddList = new ArrayList<BPMTaskRun>();
 				List<BPMTaskHistory> taskHistoryAddList = new ArrayList<BPMTaskHistory>();
 				Map<String, Set<String>> instanceTaskMap = new HashMap<String, Set<String>>(); //每个实例对应的节点集合。根据这个判断，是否flow完成
@@ -673,7 +672,6 @@ public class BPMEngineServiceImpl implements BPMEngineService {
 						System.err.println("流程审批结束。。。。。。。。。。。。。。。。。。");
 						String instanceId = taskRun.getInstanceId();
 						finshTaskId.add(taskRun.getTaskId());
-						finshInstanceId.add(instanceId);
 						bussDataMap.remove(instanceId); // 由于级联的原先的运行任务已经改变，所以下一级的不用考虑
 						// 设置流程已经结束状态
 						BussTaskPersonDepartment.setProcessFinsh(opera,
@@ -983,8 +981,6 @@ public class BPMEngineServiceImpl implements BPMEngineService {
 				}
 				System.err.println("退回的历史任务："+ newTaskList.size());
 				
-				Set<String> bussIdSet = new HashSet<String>();
-				bussIdSet.add(bussData.getBpmBussId());
 				// 更新历史任务
 				entityManager.createQuery("update BPMTaskHistory set content=?,userName=?,personName=?,departmentId=?,departmentName=?,opera=?,endTime=? where taskId=?")
 						.setParameter(1, content).setParameter(2, userName)
@@ -1196,8 +1192,6 @@ public class BPMEngineServiceImpl implements BPMEngineService {
 			}
 		}
 		System.err.println("退回的历史任务：" + newTaskList.size());
-		Set<String> bussIdSet = new HashSet<String>();
-		bussIdSet.add(bussData.getBpmBussId());
 		final String backStatus = BPMStatus.getInstance().backOwerStatus();
 		if (content_ == null)
 			content_ = "";
